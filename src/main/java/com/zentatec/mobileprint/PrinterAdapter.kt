@@ -1,0 +1,44 @@
+package com.zentatec.mobileprint
+
+import android.view.LayoutInflater
+import android.view.ViewGroup
+import androidx.recyclerview.widget.RecyclerView
+import com.zentatec.mobileprint.databinding.ItemPrinterBinding
+
+/**
+ * Shows one row per PrinterDevice and leaves deletion to the caller through onDeleteClick.
+ */
+class PrinterAdapter(
+    private var printers: List<PrinterDevice>,
+    private val onDeleteClick: (PrinterDevice) -> Unit
+) : RecyclerView.Adapter<PrinterAdapter.PrinterViewHolder>() {
+
+    class PrinterViewHolder(val binding: ItemPrinterBinding) : RecyclerView.ViewHolder(binding.root)
+
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): PrinterViewHolder {
+        val binding = ItemPrinterBinding.inflate(LayoutInflater.from(parent.context), parent, false)
+        return PrinterViewHolder(binding)
+    }
+
+    override fun onBindViewHolder(holder: PrinterViewHolder, position: Int) {
+        val printer = printers[position]
+        holder.binding.tvPrinterName.text = printer.name
+        holder.binding.tvPrinterAddress.text = printer.address
+        
+        // The listener captures the printer bound at this position and is replaced on every
+        // rebind.
+        holder.binding.btnDelete.setOnClickListener {
+            onDeleteClick(printer)
+        }
+    }
+
+    override fun getItemCount() = printers.size
+
+    /**
+     * Replaces the whole list and redraws every row, with no per-item change animations.
+     */
+    fun updateData(newPrinters: List<PrinterDevice>) {
+        printers = newPrinters
+        notifyDataSetChanged()
+    }
+}
