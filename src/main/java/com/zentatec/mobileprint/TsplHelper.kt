@@ -44,7 +44,7 @@ object TsplHelper {
     }
 
     // 1 BIT SİYAH BEYAZ ÇEVİRME
-    private fun convertToMonochrome1BppInverted(bitmap: Bitmap): ByteArray {
+    internal fun convertToMonochrome1BppInverted(bitmap: Bitmap): ByteArray {
         val width = bitmap.width
         val height = bitmap.height
 
