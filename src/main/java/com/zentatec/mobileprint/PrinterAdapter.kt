@@ -10,6 +10,7 @@ import com.zentatec.mobileprint.databinding.ItemPrinterBinding
  */
 class PrinterAdapter(
     private var printers: List<PrinterDevice>,
+    private val buttonText: Int = R.string.deleteDevice,
     private val onDeleteClick: (PrinterDevice) -> Unit
 ) : RecyclerView.Adapter<PrinterAdapter.PrinterViewHolder>() {
 
@@ -24,6 +25,7 @@ class PrinterAdapter(
         val printer = printers[position]
         holder.binding.tvPrinterName.text = printer.name
         holder.binding.tvPrinterAddress.text = printer.address
+        holder.binding.btnDelete.setText(buttonText)
         
         // The listener captures the printer bound at this position and is replaced on every
         // rebind.
