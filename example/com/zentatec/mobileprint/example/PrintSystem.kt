@@ -23,6 +23,8 @@ import java.io.ByteArrayOutputStream
 import java.io.File
 import java.io.FileOutputStream
 import java.io.IOException
+import java.io.PipedInputStream
+import java.io.PipedOutputStream
 import java.util.UUID
 import kotlin.concurrent.thread
 import org.robolectric.Robolectric
@@ -144,9 +146,7 @@ class PrintSystem : IPrintServiceClient.Stub() {
 
     @Suppress("UNCHECKED_CAST")
     override fun onPrintersAdded(printers: ParceledListSlice<*>) {
-        val added = printers.list as List<PrinterInfo>
-        this.printers.removeAll { old -> added.any { it.id == old.id } }
-        this.printers.addAll(added)
+        this.printers.addAll(printers.list as List<PrinterInfo>)
     }
 
     override fun onPrintersRemoved(printers: ParceledListSlice<*>) {
@@ -160,28 +160,40 @@ class PrintSystem : IPrintServiceClient.Stub() {
     }
 }
 
+/** Bonds a device with Robolectric's Bluetooth shadows, with Bluetooth on and BLUETOOTH_CONNECT granted. */
+fun bondDevice(name: String, address: String, majorClass: Int): BluetoothDevice {
+    val app = RuntimeEnvironment.getApplication()
+    shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT)
+    val adapter = app.getSystemService(BluetoothManager::class.java)!!.adapter
+    shadowOf(adapter).setEnabled(true)
+    val device = adapter.getRemoteDevice(address)
+    shadowOf(device).setName(name)
+    shadowOf(device).setBluetoothClass(BluetoothClass(majorClass))
+    shadowOf(adapter).setBondedDevices((adapter.bondedDevices ?: emptySet()) + device)
+    return device
+}
+
 /**
- * A bonded Bluetooth printer, from Robolectric's Bluetooth shadows: the bytes that reach its RFCOMM
- * socket are read on their own thread, since the shadow's sink is a 1 KiB pipe.
+ * A bonded Bluetooth printer. The bytes that reach its RFCOMM socket go through a 1 KiB pipe, as
+ * with the shadow's own, and are read on their own thread; the size of each write is kept.
  */
 class Printer(name: String, address: String, majorClass: Int = BluetoothClass.Device.Major.IMAGING) {
 
-    val device: BluetoothDevice
-    val socket: BluetoothSocket
+    val device = bondDevice(name, address, majorClass)
+    val socket: BluetoothSocket = device.createRfcommSocketToServiceRecord(
+        UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"))
+    val writes = mutableListOf<Int>()
     private val received = ByteArrayOutputStream()
+    private val sink = PipedInputStream(1024)
 
     init {
-        val app = RuntimeEnvironment.getApplication()
-        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT)
-        val adapter = app.getSystemService(BluetoothManager::class.java)!!.adapter
-        shadowOf(adapter).setEnabled(true)
-        device = adapter.getRemoteDevice(address)
-        shadowOf(device).setName(name)
-        shadowOf(device).setBluetoothClass(BluetoothClass(majorClass))
-        shadowOf(adapter).setBondedDevices((adapter.bondedDevices ?: emptySet()) + device)
-        socket = device.createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"))
+        shadowOf(socket).setOutputStream(object : PipedOutputStream(sink) {
+            override fun write(b: ByteArray, off: Int, len: Int) {
+                synchronized(writes) { writes.add(len) }
+                super.write(b, off, len)
+            }
+        })
         thread(isDaemon = true) {
-            val sink = shadowOf(socket).outputStreamSink
             val buffer = ByteArray(4096)
             try {
                 while (true) {
@@ -199,7 +211,7 @@ class Printer(name: String, address: String, majorClass: Int = BluetoothClass.De
 
     /** Waits until the reader has taken what the socket holds. */
     fun drain() {
-        while (shadowOf(socket).outputStreamSink.available() > 0) Thread.sleep(10)
+        while (sink.available() > 0) Thread.sleep(10)
         Thread.sleep(50)
     }
 }
