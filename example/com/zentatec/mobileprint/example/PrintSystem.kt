@@ -95,17 +95,15 @@ class PrintSystem : IPrintServiceClient.Stub() {
     }
 
     /** Runs the main looper until the job has ended and the service has let go of the printer. */
-    fun awaitEnd(job: PrintJobInfo, printer: Printer?, timeoutMs: Long = 60_000): PrintJobInfo {
-        val deadline = System.currentTimeMillis() + timeoutMs
+    fun awaitEnd(job: PrintJobInfo, printer: Printer): PrintJobInfo {
+        val deadline = System.currentTimeMillis() + 60_000
+        val ends = listOf(PrintJobInfo.STATE_COMPLETED, PrintJobInfo.STATE_FAILED, PrintJobInfo.STATE_CANCELED)
         while (System.currentTimeMillis() < deadline) {
             idle()
-            val state = jobs.getValue(job.id!!).state
-            val ended = state == PrintJobInfo.STATE_COMPLETED || state == PrintJobInfo.STATE_FAILED ||
-                state == PrintJobInfo.STATE_CANCELED
-            if (ended && printer?.socket?.isConnected != true) break
+            if (jobs.getValue(job.id!!).state in ends && !printer.socket.isConnected) break
             Thread.sleep(20)
         }
-        printer?.drain()
+        printer.drain()
         return getPrintJobInfo(job.id!!)
     }
 

@@ -113,7 +113,7 @@ class PrintServiceTest {
         val info = printSystem.discover().single()
         // A 100 x 150 mm label page takes long enough to send to cancel during it.
         val job = printSystem.queue(info, "L_100150", pdf)
-        while (!String(printer.bytes()).contains("BITMAP")) PrintSystem.idle()
+        while (!String(printer.bytes()).contains("BITMAP")) Thread.sleep(10)
         printSystem.cancel(job)
         printSystem.awaitEnd(job, printer)
 
