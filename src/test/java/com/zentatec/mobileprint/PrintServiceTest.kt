@@ -27,10 +27,6 @@ class PrintServiceTest {
     private val pdf = File("example/two-pages.pdf")
     private val app = RuntimeEnvironment.getApplication()
 
-    private fun bytes(vararg parts: Any): ByteArray = parts.fold(ByteArray(0)) { all, part ->
-        all + if (part is String) part.toByteArray() else part as ByteArray
-    }
-
     private fun print(printer: Printer, mediaId: String): Pair<PrintSystem, PrintJobInfo> {
         val printSystem = PrintSystem()
         val info = printSystem.discover().single { it.id.localId == printer.device.address }
@@ -92,17 +88,17 @@ class PrintServiceTest {
 
         assertEquals(listOf("queued", "started", "completed"), printSystem.states)
         // 70 x 35 mm at 203 dpi: 559 x 279 dots, 70 bytes a row.
-        val page = bytes("CLS\r\nBITMAP 0,0,70,279,0,", ByteArray(70 * 279), "\r\nPRINT 1,1\r\n")
+        val page = "CLS\r\nBITMAP 0,0,70,279,0,".length + 70 * 279 + "\r\nPRINT 1,1\r\n".length
         val init = "SIZE 70 mm, 35 mm\r\nGAP 2 mm, 0 mm\r\nDIRECTION 1\r\nSET TEAR ON\r\nCLS\r\n"
         val sent = printer.bytes()
-        assertEquals(init.length + 2 * page.size + "SOUND 2,100\r\n".length, sent.size)
+        assertEquals(init.length + 2 * page + "SOUND 2,100\r\n".length, sent.size)
         assertEquals(init, String(sent, 0, init.length))
-        for (start in listOf(init.length, init.length + page.size)) {
+        for (start in listOf(init.length, init.length + page)) {
             assertEquals("CLS\r\nBITMAP 0,0,70,279,0,", String(sent, start, 25))
-            assertEquals("\r\nPRINT 1,1\r\n", String(sent, start + page.size - 13, 13))
+            assertEquals("\r\nPRINT 1,1\r\n", String(sent, start + page - 13, 13))
         }
         // TSPL sets a bit for white: the first page's black bar leaves whole bytes unset.
-        assertTrue(sent.copyOfRange(init.length + 25, init.length + page.size - 13).any { it == 0.toByte() })
+        assertTrue(sent.copyOfRange(init.length + 25, init.length + page - 13).any { it == 0.toByte() })
         assertEquals("SOUND 2,100\r\n", String(sent, sent.size - 13, 13))
     }
 
