@@ -13,6 +13,7 @@ import android.os.Handler
 import android.os.Looper
 import android.os.ParcelFileDescriptor
 import android.print.PrintAttributes
+import android.print.PrintJobId
 import android.print.PrinterId
 import android.printservice.PrintJob
 import android.util.Log
@@ -21,6 +22,7 @@ import java.io.FileInputStream
 import java.io.FileOutputStream
 import java.io.OutputStream
 import java.util.UUID
+import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 import kotlin.io.copyTo
@@ -44,29 +46,27 @@ class PrintService : android.printservice.PrintService() {
     private val SPP_UUID = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB")
 
     /**
-     * Shared by all jobs. The worker reads it before each page, so a cancel takes effect at the
-     * next page boundary.
+     * Ids of the cancelled jobs. The worker reads it before each page, so a cancel takes effect at
+     * the next page boundary.
      */
-    @Volatile
-    private var isJobCancelled = false
+    private val cancelledJobs = ConcurrentHashMap.newKeySet<PrintJobId>()
 
     override fun onCreatePrinterDiscoverySession(): android.printservice.PrinterDiscoverySession {
         return PrinterDiscoverySession(this)
     }
 
     override fun onRequestCancelPrintJob(printJob: PrintJob) {
-        isJobCancelled = true
+        cancelledJobs.add(printJob.id)
         printJob.cancel()
     }
 
     override fun onPrintJobQueued(printJob: PrintJob) {
-        // A newly queued job clears any earlier cancel request.
-        isJobCancelled = false
         processPrintJob(printJob)
     }
 
     private fun processPrintJob(job: PrintJob) {
         val info = job.info
+        val jobId = info.id
         val printerId = info.printerId ?: return
         val documentData = job.document.data ?: return
 
@@ -154,7 +154,7 @@ class PrintService : android.printservice.PrintService() {
                 val pageCount = pdfRenderer.pageCount
 
                 for (i in 0 until pageCount) {
-                    if (isJobCancelled) {
+                    if (jobId in cancelledJobs) {
                         Log.d("MptPrint", "İş iptal edildi, döngüden çıkılıyor.")
                         break
                     }
@@ -204,7 +204,7 @@ class PrintService : android.printservice.PrintService() {
                 }
 
                 // A cancelled job gets no finalize command and no trailing feeds.
-                if (!isJobCancelled) {
+                if (jobId !in cancelledJobs) {
                     if (!isEscPos) {
                         Log.d("MptPrint", "TSPL Finalize komutu gönderiliyor (Bip)")
                         writeToSocketSafe(outputStream, TsplHelper.getFinalizeCommand())
@@ -227,7 +227,7 @@ class PrintService : android.printservice.PrintService() {
             } catch (e: Exception) {
                 Log.e("MptPrint", "Hata: ${e.message}")
                 // After a cancel, errors are only logged and the job is not marked failed.
-                mainHandler.post { if (!isJobCancelled) job.fail(e.message) }
+                mainHandler.post { if (jobId !in cancelledJobs) job.fail(e.message) }
             } finally {
                 // Each close has its own try, so one failure does not skip the others.
                 try { socket?.close() } catch (e: Exception) {}

@@ -34,6 +34,11 @@ class PrintServiceTest {
         return printSystem to printSystem.awaitEnd(job, printer)
     }
 
+    /** The printer of [info] under an id that holds no Bluetooth address. */
+    private fun badAddress(info: PrinterInfo) =
+        PrinterInfo.Builder(PrinterId(info.id.serviceName, "yazıcı"), info.name, info.status)
+            .setCapabilities(info.capabilities!!).build()
+
     @Test
     fun discoveryReportsBondedPrintersByClassOrName() {
         bondDevice("MPT-II", "00:11:22:33:44:01", Major.AUDIO_VIDEO)
@@ -111,12 +116,33 @@ class PrintServiceTest {
         val job = printSystem.queue(info, "L_100150", pdf)
         while (!String(printer.bytes()).contains("BITMAP")) Thread.sleep(10)
         printSystem.cancel(job)
-        printSystem.awaitEnd(job, printer)
+        // A job queued after the cancel leaves it in force.
+        val next = printSystem.queue(badAddress(info), "R_80", pdf)
+        printSystem.awaitEnd(next, printer)
 
-        assertEquals(listOf("queued", "started", "cancelled"), printSystem.states)
+        assertEquals(listOf("queued", "started", "cancelled", "queued", "started",
+            "failed: yazıcı is not a valid Bluetooth address"), printSystem.states)
         val sent = String(printer.bytes(), Charsets.ISO_8859_1)
         assertEquals(1, Regex("PRINT 1,1").findAll(sent).count())
         assertTrue(!sent.contains("SOUND"))
+    }
+
+    @Test
+    fun cancellingAWaitingJobLeavesTheRunningOneAlone() {
+        val printer = Printer("D520", "00:11:22:33:44:55")
+        val printSystem = PrintSystem()
+        val info = printSystem.discover().single()
+        val job = printSystem.queue(info, "L_100150", pdf)
+        while (!String(printer.bytes()).contains("BITMAP")) Thread.sleep(10)
+        val waiting = printSystem.queue(badAddress(info), "R_80", pdf)
+        val last = printSystem.queue(badAddress(info), "R_80", pdf)
+        printSystem.cancel(waiting)
+        printSystem.awaitEnd(last, printer)
+
+        val states = listOf(job, waiting, last).map { printSystem.getPrintJobInfo(it.id!!).state }
+        assertEquals(listOf(PrintJobInfo.STATE_COMPLETED, PrintJobInfo.STATE_CANCELED, PrintJobInfo.STATE_FAILED),
+            states)
+        assertTrue(String(printer.bytes(), Charsets.ISO_8859_1).endsWith("SOUND 2,100\r\n"))
     }
 
     @Test
@@ -131,9 +157,7 @@ class PrintServiceTest {
         assertEquals("Bluetooth kapalı", off.getStatus(app.packageManager))
 
         shadowOf(adapter).setEnabled(true)
-        val badId = PrinterInfo.Builder(PrinterId(info.id.serviceName, "yazıcı"), info.name, info.status)
-            .setCapabilities(info.capabilities!!).build()
-        val bad = printSystem.awaitEnd(printSystem.queue(badId, "R_80", pdf), printer)
+        val bad = printSystem.awaitEnd(printSystem.queue(badAddress(info), "R_80", pdf), printer)
         assertEquals(PrintJobInfo.STATE_FAILED, bad.state)
         assertEquals("yazıcı is not a valid Bluetooth address", bad.getStatus(app.packageManager))
         assertEquals(0, printer.bytes().size)
