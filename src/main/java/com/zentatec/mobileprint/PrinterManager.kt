@@ -1,6 +1,7 @@
 package com.zentatec.mobileprint
 
 import android.content.Context
+import android.net.Uri
 import androidx.core.content.edit
 
 class PrinterManager(context: Context) {
@@ -12,7 +13,7 @@ class PrinterManager(context: Context) {
         // stored first.
         if (printers.any { it.address == printer.address }) return
         printers.add(printer)
-        val data = printers.joinToString(";") { "${it.name}|${it.address}" }
+        val data = printers.joinToString(";") { "${Uri.encode(it.name)}|${it.address}" }
         prefs.edit { putString("saved_printers", data) }
     }
 
@@ -23,13 +24,13 @@ class PrinterManager(context: Context) {
         if (data.isEmpty()) return emptyList()
         return data.split(";").map {
             val parts = it.split("|")
-            PrinterDevice(parts[0], parts[1])
+            PrinterDevice(Uri.decode(parts[0]), parts[1])
         }
     }
 
     fun removePrinter(address: String) {
         val printers = getPrinters().filter { it.address != address }
-        val data = printers.joinToString(";") { "${it.name}|${it.address}" }
+        val data = printers.joinToString(";") { "${Uri.encode(it.name)}|${it.address}" }
         prefs.edit { putString("saved_printers", data).apply() }
     }
 }

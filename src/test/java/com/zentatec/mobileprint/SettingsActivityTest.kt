@@ -42,9 +42,10 @@ class SettingsActivityTest {
 
         manager.savePrinter(PrinterDevice("MPT-II", "00:11:22:33:44:55"))
         manager.savePrinter(PrinterDevice("D520", "66:77:88:99:AA:BB"))
+        manager.savePrinter(PrinterDevice("Depo; Kasa|2", "77:88:99:AA:BB:CC"))
         val activity = launch()
         assertEquals(View.GONE, activity.view<View>(R.id.tvEmptyState).visibility)
-        assertEquals(listOf("MPT-II 00:11:22:33:44:55", "D520 66:77:88:99:AA:BB"),
+        assertEquals(listOf("MPT-II 00:11:22:33:44:55", "D520 66:77:88:99:AA:BB", "Depo; Kasa|2 77:88:99:AA:BB:CC"),
             rowTexts(activity.view(R.id.recyclerViewPrinters)))
     }
 
