@@ -87,6 +87,8 @@ class PrintService : android.printservice.PrintService() {
             var socket: BluetoothSocket? = null
             var tempFile: File? = null
             var fileDescriptor: ParcelFileDescriptor? = null
+            var pdfRenderer: PdfRenderer? = null
+            var page: PdfRenderer.Page? = null
 
             try {
                 Log.d("MptPrint", "İş başlatılıyor: ${info.label}, Protokol: ${if(isEscPos) "ESC/POS" else "TSPL"}")
@@ -110,6 +112,7 @@ class PrintService : android.printservice.PrintService() {
                 } catch (e: Exception) {
                     // This is the fallback when the secure connect throws. A failure here also
                     // reaches the outer catch.
+                    try { socket?.close() } catch (closeError: Exception) {}
                     socket = device.createInsecureRfcommSocketToServiceRecord(SPP_UUID)
                     socket.connect()
                 }
@@ -129,7 +132,7 @@ class PrintService : android.printservice.PrintService() {
                 }
 
                 fileDescriptor = ParcelFileDescriptor.open(tempFile, ParcelFileDescriptor.MODE_READ_ONLY)
-                val pdfRenderer = PdfRenderer(fileDescriptor)
+                pdfRenderer = PdfRenderer(fileDescriptor)
 
                 // Mils are converted to whole millimetres by truncation: 3150 mils gives 80.01, so
                 // 80 mm, and 2000 mils gives 50.8, so 50 mm.
@@ -158,7 +161,7 @@ class PrintService : android.printservice.PrintService() {
                         Log.d("MptPrint", "İş iptal edildi, döngüden çıkılıyor.")
                         break
                     }
-                    val page = pdfRenderer.openPage(i)
+                    page = pdfRenderer.openPage(i)
 
                     // Sayfa Yüksekliği Hesabı
                     val targetHeightPx: Int = if (isEscPos) {
@@ -200,6 +203,7 @@ class PrintService : android.printservice.PrintService() {
                     // next openPage.
                     bitmap.recycle()
                     page.close()
+                    page = null
                     Log.d("MptPrint", "Sayfa gönderildi: ${i + 1}")
                 }
 
@@ -219,7 +223,6 @@ class PrintService : android.printservice.PrintService() {
                 // The socket stays open for four seconds after the last flush before finally
                 // closes it.
                 Thread.sleep(4000)
-                pdfRenderer.close()
 
                 mainHandler.post { job.complete() }
                 Log.d("MptPrint", "İş başarıyla tamamlandı.")
@@ -231,6 +234,8 @@ class PrintService : android.printservice.PrintService() {
             } finally {
                 // Each close has its own try, so one failure does not skip the others.
                 try { socket?.close() } catch (e: Exception) {}
+                try { page?.close() } catch (e: Exception) {}
+                try { pdfRenderer?.close() } catch (e: Exception) {}
                 try { fileDescriptor?.close() } catch (e: Exception) {}
                 try { documentData.close() } catch (e: Exception) {}
                 tempFile?.delete()
