@@ -34,6 +34,18 @@ class PrintServiceTest {
         return printSystem to printSystem.awaitEnd(job, printer)
     }
 
+    /**
+     * Queues a 100 x 150 mm label job to [printer], whose page takes long enough to send to act
+     * during it, and waits until that page is going out.
+     */
+    private fun labelJobSending(printer: Printer): Triple<PrintSystem, PrinterInfo, PrintJobInfo> {
+        val printSystem = PrintSystem()
+        val info = printSystem.discover().single()
+        val job = printSystem.queue(info, "L_100150", pdf)
+        while (!String(printer.bytes()).contains("BITMAP")) Thread.sleep(10)
+        return Triple(printSystem, info, job)
+    }
+
     /** The printer of [info] under an id that holds no Bluetooth address. */
     private fun badAddress(info: PrinterInfo) =
         PrinterInfo.Builder(PrinterId(info.id.serviceName, "yazıcı"), info.name, info.status)
@@ -110,11 +122,7 @@ class PrintServiceTest {
     @Test
     fun cancelStopsAtNextPageWithoutFinalizeOrFailure() {
         val printer = Printer("D520", "00:11:22:33:44:55")
-        val printSystem = PrintSystem()
-        val info = printSystem.discover().single()
-        // A 100 x 150 mm label page takes long enough to send to cancel during it.
-        val job = printSystem.queue(info, "L_100150", pdf)
-        while (!String(printer.bytes()).contains("BITMAP")) Thread.sleep(10)
+        val (printSystem, info, job) = labelJobSending(printer)
         printSystem.cancel(job)
         // A job queued after the cancel leaves it in force.
         val next = printSystem.queue(badAddress(info), "R_80", pdf)
@@ -130,10 +138,7 @@ class PrintServiceTest {
     @Test
     fun cancellingAWaitingJobLeavesTheRunningOneAlone() {
         val printer = Printer("D520", "00:11:22:33:44:55")
-        val printSystem = PrintSystem()
-        val info = printSystem.discover().single()
-        val job = printSystem.queue(info, "L_100150", pdf)
-        while (!String(printer.bytes()).contains("BITMAP")) Thread.sleep(10)
+        val (printSystem, info, job) = labelJobSending(printer)
         val waiting = printSystem.queue(badAddress(info), "R_80", pdf)
         val last = printSystem.queue(badAddress(info), "R_80", pdf)
         printSystem.cancel(waiting)
