@@ -25,8 +25,6 @@ import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
-import kotlin.io.copyTo
-import kotlin.io.use
 import kotlin.math.min
 
 /**
