@@ -6,12 +6,13 @@ import androidx.recyclerview.widget.RecyclerView
 import com.zentatec.mobileprint.databinding.ItemPrinterBinding
 
 /**
- * Shows one row per PrinterDevice and leaves deletion to the caller through onDeleteClick.
+ * Shows one row per PrinterDevice and leaves what the row button does to the caller through
+ * onButtonClick.
  */
 class PrinterAdapter(
     private var printers: List<PrinterDevice>,
     private val buttonText: Int = R.string.deleteDevice,
-    private val onDeleteClick: (PrinterDevice) -> Unit
+    private val onButtonClick: (PrinterDevice) -> Unit
 ) : RecyclerView.Adapter<PrinterAdapter.PrinterViewHolder>() {
 
     class PrinterViewHolder(val binding: ItemPrinterBinding) : RecyclerView.ViewHolder(binding.root)
@@ -30,7 +31,7 @@ class PrinterAdapter(
         // The listener captures the printer bound at this position and is replaced on every
         // rebind.
         holder.binding.btnDelete.setOnClickListener {
-            onDeleteClick(printer)
+            onButtonClick(printer)
         }
     }
 
